@@ -1,0 +1,60 @@
+package fr.zalsaro.mpv.utils
+
+import fr.zalsaro.core.utils.Platform
+import fr.zalsaro.core.utils.getCurrentPlatform
+
+import java.lang.foreign.Arena
+import java.lang.foreign.FunctionDescriptor
+import java.lang.foreign.Linker
+import java.lang.foreign.MemorySegment
+import java.lang.foreign.SymbolLookup
+import java.lang.foreign.ValueLayout.ADDRESS
+import java.lang.foreign.ValueLayout.JAVA_INT
+import java.nio.charset.StandardCharsets
+
+fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
+    val linker = Linker.nativeLinker()
+
+    // Only desktop platforms are accepted; any other platform makes this cast throw
+    // ClassCastException.
+    val getProcAddress = when (getCurrentPlatform() as Platform.Desktop) {
+        Platform.Desktop.Linux -> TODO()
+        Platform.Desktop.MacOS -> {
+            // The global arena keeps CoreFoundation loaded for the rest of the process.
+            val cf =
+                SymbolLookup.libraryLookup("/System/Library/Frameworks/CoreFoundation.framework/CoreFoundation", Arena.global())
+
+            val cfBundleGetFunctionPointerForName = linker.downcallHandle(
+                cf.find("CFBundleGetFunctionPointerForName").orElseThrow(),
+                FunctionDescriptor.of(ADDRESS, ADDRESS, ADDRESS)
+            )
+
+            val cfGetBundleWithIdentifier = linker.downcallHandle(
+                cf.find("CFBundleGetBundleWithIdentifier").orElseThrow(),
+                FunctionDescriptor.of(ADDRESS, ADDRESS)
+            )
+
+            val cfStringCreateWithCString = linker.downcallHandle(
+                cf.find("CFStringCreateWithCString").orElseThrow(),
+                FunctionDescriptor.of(ADDRESS, ADDRESS, ADDRESS, JAVA_INT)
+            )
+
+            // A NULL allocator selects CoreFoundation's default allocator.
+            val kCfAllocatorDefault = MemorySegment.NULL
+            val kCfStringEncodingASCII = 0x600
+
+            // The name must be a NUL-terminated ASCII C string.
+            val name2 = cfStringCreateWithCString(kCfAllocatorDefault, name, kCfStringEncodingASCII) as MemorySegment
+            val opengl = arena.allocateFrom("com.apple.opengl", StandardCharsets.US_ASCII)
+            val identifier = cfStringCreateWithCString(kCfAllocatorDefault, opengl, kCfStringEncodingASCII)
+
+            val bundle = cfGetBundleWithIdentifier(identifier) as MemorySegment
+            // The returned pointer is a zero-length segment, and NULL if the symbol is not found.
+            cfBundleGetFunctionPointerForName(bundle, name2) as MemorySegment
+        }
+
+        Platform.Desktop.Windows -> TODO()
+    }
+
+    return getProcAddress
+}

@@ -1,0 +1,1 @@
+package fr.zalsaro.mpv.jni

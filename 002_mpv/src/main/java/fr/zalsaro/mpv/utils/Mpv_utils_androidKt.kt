@@ -1,0 +1,48 @@
+package fr.zalsaro.mpv.utils
+
+import fr.zalsaro.mpv.Mpv
+import fr.zalsaro.mpv.jni.MpvJni
+
+// Maps a JNI-level event onto the platform-independent Mpv event model.
+public val MpvJni.Event.commonValue: Mpv.Event
+    get() = when (val jniEvent = this) {
+        is MpvJni.Event.EndFile -> {
+            // Raw JNI codes are wrapped unchanged.
+            val reason = Mpv.EndFileReason(jniEvent.reason)
+            val error = Mpv.Error(jniEvent.error)
+            val insert = jniEvent.playlistInsertId
+            val entry = jniEvent.playlistEntryId
+            // Arguments go entry id first, then insert id, the reverse of the order they are read
+            // above; keep this order when editing.
+            Mpv.Event.EndFile(reason, error, entry, insert)
+        }
+        is MpvJni.Event.Log -> Mpv.Event.Log(
+            Mpv.LogLevel(
+                jniEvent.level
+            ), jniEvent.prefix, jniEvent.text
+        )
+        is MpvJni.Event.PropertyChange -> {
+            val name = jniEvent.propertyName
+            // There is no else branch, so every MpvJni.Property subtype must be matched here, and
+            // adding a new subtype stops this from compiling until it is mapped.
+            val value: Mpv.Property = when (val v = jniEvent.value) {
+                MpvJni.Property.None -> Mpv.Property.None
+                is MpvJni.Property.Double -> Mpv.Property.Double(v.value)
+                is MpvJni.Property.Flag -> Mpv.Property.Flag(v.value)
+                is MpvJni.Property.Int64 -> Mpv.Property.Int64(v.value)
+                is MpvJni.Property.OsdString -> Mpv.Property.OsdString(
+                    v.value
+                )
+                is MpvJni.Property.String -> Mpv.Property.String(
+                    v.value
+                )
+            }
+            Mpv.Event.PropertyChange(name, value)
+        }
+        is MpvJni.Event.StartFile -> Mpv.Event.StartFile(jniEvent.playlistEntryId)
+        is MpvJni.Event.Unknown -> Mpv.Event.Unknown(
+            Mpv.EventId(
+                jniEvent.id
+            )
+        )
+    }
