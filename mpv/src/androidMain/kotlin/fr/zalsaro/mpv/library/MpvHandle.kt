@@ -146,7 +146,7 @@ public class MpvHandle internal constructor(
 
     fun getPropertyBoolean(key: String): Boolean = MpvJni.getPropertyFlag(nativeHandle, key)
 
-    fun command(vararg args: String): Mpv.Error = Mpv.Error(MpvJni.command(nativeHandle, args))
+    fun command(vararg args: String): Mpv.Error = Mpv.Error(MpvJni.command(nativeHandle, arrayOf(*args)))
 
     fun commandString(value: String): Mpv.Error = Mpv.Error(MpvJni.commandString(nativeHandle, value))
 

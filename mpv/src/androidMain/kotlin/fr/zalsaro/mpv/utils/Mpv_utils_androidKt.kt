@@ -4,7 +4,7 @@ import fr.zalsaro.mpv.Mpv
 import fr.zalsaro.mpv.jni.MpvJni
 
 // Maps a JNI-level event onto the platform-independent Mpv event model.
-public val MpvJni.Event.commonValue: Mpv.Event
+internal val MpvJni.Event.commonValue: Mpv.Event
     get() = when (val jniEvent = this) {
         is MpvJni.Event.EndFile -> {
             // Raw JNI codes are wrapped unchanged.

@@ -133,8 +133,8 @@ internal class MpvHandle(
   fun setProperty(key: String, value: Boolean): Mpv.Error {
     Arena.ofShared().use { arena ->
       val nativeKey = arena.allocateFrom(key)
-      // The flag is passed as a single byte: 1 for true, 0 for false.
-      val nativeValue = arena.allocateFrom(ValueLayout.JAVA_BYTE, (if (value) 1 else 0).toByte())
+      // mpv reads a flag as a C int: 1 for true, 0 for false.
+      val nativeValue = arena.allocateFrom(ValueLayout.JAVA_INT, if (value) 1 else 0)
       val nativeFormat = Mpv.Format.Flag.cValue
       return LibMpv.bindings.mpv_set_property(nativeHandle, nativeKey, nativeFormat, nativeValue).let { Mpv.Error(it) }
     }
@@ -169,7 +169,7 @@ internal class MpvHandle(
   fun setOption(key: String, value: Boolean): Mpv.Error {
     Arena.ofShared().use { arena ->
       val nativeKey = arena.allocateFrom(key)
-      val nativeValue = arena.allocateFrom(ValueLayout.JAVA_BYTE, (if (value) 1 else 0).toByte())
+      val nativeValue = arena.allocateFrom(ValueLayout.JAVA_INT, if (value) 1 else 0)
       val nativeFormat = Mpv.Format.Flag.cValue
       return LibMpv.bindings.mpv_set_option(nativeHandle, nativeKey, nativeFormat, nativeValue).let { Mpv.Error(it) }
     }
@@ -223,11 +223,11 @@ internal class MpvHandle(
   fun getPropertyBoolean(key: String): Boolean {
     Arena.ofShared().use { arena ->
       val nativeKey = arena.allocateFrom(key, StandardCharsets.UTF_8)
-      val data = arena.allocate(ValueLayout.JAVA_BOOLEAN)
+      val data = arena.allocate(ValueLayout.JAVA_INT)
       val nativeFormat = Mpv.Format.Flag.cValue
       val result = LibMpv.bindings.mpv_get_property(nativeHandle, nativeKey, nativeFormat, data)
       // Any error returns false, the same as a real false value.
-      return if (result < 0) false else data.get(ValueLayout.JAVA_BOOLEAN, 0)
+      return if (result < 0) false else data.get(ValueLayout.JAVA_INT, 0) != 0
     }
   }
 
@@ -269,7 +269,7 @@ internal class MpvHandle(
 
     // mpv resolves OpenGL functions through this callback
     val args = mpv_opengl_init_params(
-      arena, { _, namePtr -> arena.getOpenGlProcAddress(namePtr) }, MemorySegment.NULL
+      arena, { _, namePtr -> getOpenGlProcAddress(arena, namePtr) }, MemorySegment.NULL
     )
     val paramApi = mpv_render_param(
       arena, MPV_RENDER_PARAM_API_TYPE, arena.allocateFrom(MPV_RENDER_API_TYPE_OPENGL)
@@ -388,7 +388,7 @@ internal class MpvHandle(
   /**
    * 资源释放
    */
-  fun release() {
+  override fun release() {
     // A second release throws instead of doing nothing.
     if (isReleased) throw PlayerException.ResourcesReleased
     // The render context is freed before mpv_destroy. Only after that does the arena close and the

@@ -1,0 +1,3 @@
+package fr.zalsaro.core.utils
+
+fun getCurrentPlatform(): Platform = Platform.Android

@@ -1,0 +1,6 @@
+package fr.zalsaro.core.utils
+
+interface Releasable {
+    val isReleased: Boolean
+    fun release()
+}
