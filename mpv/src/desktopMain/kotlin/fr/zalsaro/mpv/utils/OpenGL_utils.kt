@@ -18,7 +18,15 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
     // Only desktop platforms are accepted; any other platform makes this cast throw
     // ClassCastException.
     val getProcAddress = when (getCurrentPlatform() as Platform.Desktop) {
-        Platform.Desktop.Linux -> TODO()
+        Platform.Desktop.Linux -> {
+            // libGL.so.1 stays loaded for the rest of the process, like CoreFoundation below.
+            val gl = SymbolLookup.libraryLookup("libGL.so.1", Arena.global())
+            val glXGetProcAddressARB = linker.downcallHandle(
+                gl.find("glXGetProcAddressARB").orElseThrow(),
+                FunctionDescriptor.of(ADDRESS, ADDRESS)
+            )
+            glXGetProcAddressARB(name) as MemorySegment
+        }
         Platform.Desktop.MacOS -> {
             // The global arena keeps CoreFoundation loaded for the rest of the process.
             val cf =
@@ -53,7 +61,20 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
             cfBundleGetFunctionPointerForName(bundle, name2) as MemorySegment
         }
 
-        Platform.Desktop.Windows -> TODO()
+        Platform.Desktop.Windows -> {
+            val opengl32 = SymbolLookup.libraryLookup("opengl32.dll", Arena.global())
+            val wglGetProcAddress = linker.downcallHandle(
+                opengl32.find("wglGetProcAddress").orElseThrow(),
+                FunctionDescriptor.of(ADDRESS, ADDRESS)
+            )
+            val address = wglGetProcAddress(name) as MemorySegment
+            // wglGetProcAddress gives NULL, 1, 2, 3 or -1 for the GL 1.1 functions, which
+            // opengl32 exports itself.
+            if (address.address() in -1L..3L) {
+                opengl32.find(name.reinterpret(Long.MAX_VALUE).getString(0, StandardCharsets.US_ASCII))
+                    .orElse(MemorySegment.NULL)
+            } else address
+        }
     }
 
     return getProcAddress
