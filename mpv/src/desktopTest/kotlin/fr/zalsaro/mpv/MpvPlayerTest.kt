@@ -124,11 +124,13 @@ class MpvPlayerTest {
     }
 
     @Test
-    fun parseTracksRejectsMalformedListAndReadsDolbyVision() {
+    fun parseTracksRejectsMalformedListAndReadsDolbyVisionAndAudioBitrate() {
         assertTrue(runCatching { parseTracks("[{\"type\":") }.isFailure)
         val track = parseTracks(
             """[{"type":"video","id":1,"dolby-vision-profile":8,"dolby-vision-level":6},{"type":"sub"}]"""
         ).single() as VideoTrack
         assertEquals(VideoFormat.DolbyVision(8), track.videoFormat)
+        val audio = parseTracks("""[{"type":"audio","id":1,"demux-samplerate":48000,"demux-bitrate":128000}]""").single()
+        assertEquals(128000, audio.bitrate)
     }
 }

@@ -97,7 +97,7 @@ fun parseTracks(string: String): List<Track> {
                         id = MpvTrackId(id),
                         isCurrent = selected,
                         isDefault = default,
-                        bitrate = element.getAsPrimitiveOrNull("demux-samplerate").intOrNull ?: -1,
+                        bitrate = element.getAsPrimitiveOrNull("demux-bitrate").intOrNull ?: -1,
                         label = element.getAsPrimitiveOrNull("title").contentOrNull ?: "Track $id",
                         language = element.getAsPrimitiveOrNull("lang").contentOrNull,
                         channelCount = element.getAsPrimitiveOrNull("demux-channel-count").intOrNull ?: -1,
