@@ -42,6 +42,7 @@ class MpvBindings {
     private val setPropertyString = function("mpv_set_property_string", JAVA_INT, ADDRESS, ADDRESS, ADDRESS)
     private val setProperty = function("mpv_set_property", JAVA_INT, ADDRESS, ADDRESS, JAVA_INT, ADDRESS)
     private val getPropertyString = function("mpv_get_property_string", ADDRESS, ADDRESS, ADDRESS)
+    private val free = function("mpv_free", null, ADDRESS)
     private val getProperty = function("mpv_get_property", JAVA_INT, ADDRESS, ADDRESS, JAVA_INT, ADDRESS)
     private val observeProperty = function("mpv_observe_property", JAVA_INT, ADDRESS, JAVA_LONG, ADDRESS, JAVA_INT)
     private val command = function("mpv_command", JAVA_INT, ADDRESS, ADDRESS)
@@ -70,6 +71,9 @@ class MpvBindings {
         setProperty.invoke(ctx, name, format, data) as Int
     fun mpv_get_property_string(ctx: MemorySegment, name: MemorySegment): MemorySegment =
         getPropertyString.invoke(ctx, name) as MemorySegment
+    fun mpv_free(data: MemorySegment) {
+        free.invoke(data)
+    }
     fun mpv_get_property(ctx: MemorySegment, name: MemorySegment, format: Int, data: MemorySegment): Int =
         getProperty.invoke(ctx, name, format, data) as Int
     fun mpv_observe_property(ctx: MemorySegment, replyUserdata: Long, name: MemorySegment, format: Int): Int =

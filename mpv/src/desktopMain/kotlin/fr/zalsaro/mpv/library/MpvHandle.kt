@@ -190,10 +190,11 @@ internal class MpvHandle(
       val nativePropData = LibMpv.bindings.mpv_get_property_string(nativeHandle, nativeKey)
       return nativePropData.let {
         // A null result and an empty property value both come back as "". The length is unbounded
-        // so the string is read up to its terminator.
+        // so the string is read up to its terminator; mpv allocated it, so mpv_free releases it once read.
         if (it.address() == 0L) ""
         else it.reinterpret(Long.MAX_VALUE)
           .getString(0, StandardCharsets.UTF_8)
+          .also { _ -> LibMpv.bindings.mpv_free(it) }
       }
     }
   }
