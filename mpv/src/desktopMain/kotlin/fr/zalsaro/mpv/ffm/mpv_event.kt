@@ -16,7 +16,6 @@ import java.lang.foreign.MemoryLayout
 import java.lang.foreign.MemorySegment
 import java.lang.foreign.StructLayout
 import java.lang.foreign.ValueLayout.ADDRESS
-import java.lang.foreign.ValueLayout.JAVA_BOOLEAN
 import java.lang.foreign.ValueLayout.JAVA_DOUBLE
 import java.lang.foreign.ValueLayout.JAVA_INT
 import java.lang.foreign.ValueLayout.JAVA_LONG
@@ -114,8 +113,9 @@ class mpv_event(segment: MemorySegment) {
                         // the change is still reported by name.
                         Format.OsdString -> Property.None
                         Format.Flag -> {
-                            val data = property.data.reinterpret(JAVA_BOOLEAN.byteSize())
-                            val dataBoolean = data.get(JAVA_BOOLEAN, 0L)
+                            // mpv hands a flag over as a C int
+                            val data = property.data.reinterpret(JAVA_INT.byteSize())
+                            val dataBoolean = data.get(JAVA_INT, 0L) != 0
                             Property.Flag(dataBoolean)
                         }
                         Format.Int64 -> {
