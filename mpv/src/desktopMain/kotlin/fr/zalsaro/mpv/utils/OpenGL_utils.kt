@@ -47,6 +47,11 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
                 FunctionDescriptor.of(ADDRESS, ADDRESS, ADDRESS, JAVA_INT)
             )
 
+            val cfRelease = linker.downcallHandle(
+                cf.find("CFRelease").orElseThrow(),
+                FunctionDescriptor.ofVoid(ADDRESS)
+            )
+
             // A NULL allocator selects CoreFoundation's default allocator.
             val kCfAllocatorDefault = MemorySegment.NULL
             val kCfStringEncodingASCII = 0x600
@@ -58,7 +63,9 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
 
             val bundle = cfGetBundleWithIdentifier(identifier) as MemorySegment
             // The returned pointer is a zero-length segment, and NULL if the symbol is not found.
-            cfBundleGetFunctionPointerForName(bundle, name2) as MemorySegment
+            // Both strings were created here, so both are released once the lookup is done.
+            (cfBundleGetFunctionPointerForName(bundle, name2) as MemorySegment)
+                .also { cfRelease(identifier); cfRelease(name2) }
         }
 
         Platform.Desktop.Windows -> {
