@@ -1,1 +1,0 @@
-package fr.zalsaro.mpv.jni
