@@ -48,7 +48,7 @@ public class MpvHandle internal constructor(
                     setOption("force-window", "yes")
                     // Uses the configured "vo" option when present, otherwise keeps the null
                     // output.
-                    setProperty("vo", configuration.options["vo"] as String? ?: "null")
+                    setProperty("vo", configuration.options["vo"] ?: "null")
                 }
             }
 

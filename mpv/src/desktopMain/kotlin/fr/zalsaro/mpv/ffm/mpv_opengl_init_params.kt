@@ -48,7 +48,7 @@ class mpv_opengl_init_params(
         // Native callback stub that forwards to get_proc_address on this instance.
         val get_proc_address = Linker.nativeLinker().upcallStub(
             MethodHandles.lookup().findVirtual(mpv_opengl_init_params::class.java, "get_proc_address", MethodType.methodType(MemorySegment::class.java, MemorySegment::class.java, MemorySegment::class.java)).bindTo(this),
-            FunctionDescriptor.of(ValueLayout.ADDRESS, *arrayOf(ValueLayout.ADDRESS, ValueLayout.ADDRESS)),
+            FunctionDescriptor.of(ValueLayout.ADDRESS, ValueLayout.ADDRESS, ValueLayout.ADDRESS),
             arena,
         )
         GET_PROC_ADDRESS.set(cStruct, 0L, get_proc_address)

@@ -356,7 +356,7 @@ internal class MpvHandle(
     Arena.ofShared().use { tmpArena ->
       val fbo = mpv_opengl_fbo(
         tmpArena, defaultFbo[0],
-        viewport[2], viewport[3], if (defaultFbo[0] == 0) 0 else GL.GL_RGBA8.toInt()
+        viewport[2], viewport[3], if (defaultFbo[0] == 0) 0 else GL.GL_RGBA8
       )
       // Flip Y is set to 1, so mpv flips its output vertically when rendering into this
       // framebuffer.
