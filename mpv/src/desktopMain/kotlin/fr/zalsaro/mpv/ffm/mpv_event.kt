@@ -113,18 +113,15 @@ class mpv_event(segment: MemorySegment) {
                     Format.Flag -> {
                         // mpv hands a flag over as a C int
                         val data = property.data.reinterpret(JAVA_INT.byteSize())
-                        val dataBoolean = data.get(JAVA_INT, 0L) != 0
-                        Property.Flag(dataBoolean)
+                        Property.Flag(data.get(JAVA_INT, 0L) != 0)
                     }
                     Format.Int64 -> {
                         val data = property.data.reinterpret(JAVA_LONG.byteSize())
-                        val dataLong = data.get(JAVA_LONG, 0L)
-                        Property.Int64(dataLong)
+                        Property.Int64(data.get(JAVA_LONG, 0L))
                     }
                     Format.Double -> {
                         val data = property.data.reinterpret(JAVA_DOUBLE.byteSize())
-                        val dataDouble = data.get(JAVA_DOUBLE, 0L)
-                        Property.Double(dataDouble)
+                        Property.Double(data.get(JAVA_DOUBLE, 0L))
                     }
                     Format.Node -> Property.None
                     Format.NodeArray -> Property.None
