@@ -10,11 +10,7 @@ internal val MpvJni.Event.commonValue: Mpv.Event
             // Raw JNI codes are wrapped unchanged.
             val reason = Mpv.EndFileReason(jniEvent.reason)
             val error = Mpv.Error(jniEvent.error)
-            val insert = jniEvent.playlistInsertId
-            val entry = jniEvent.playlistEntryId
-            // Arguments go entry id first, then insert id, the reverse of the order they are read
-            // above; keep this order when editing.
-            Mpv.Event.EndFile(reason, error, entry, insert)
+            Mpv.Event.EndFile(reason, error, jniEvent.playlistEntryId, jniEvent.playlistInsertId)
         }
         is MpvJni.Event.Log -> Mpv.Event.Log(
             Mpv.LogLevel(
