@@ -17,7 +17,7 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
 
     // Only desktop platforms are accepted; any other platform makes this cast throw
     // ClassCastException.
-    val getProcAddress = when (getCurrentPlatform() as Platform.Desktop) {
+    return when (getCurrentPlatform() as Platform.Desktop) {
         Platform.Desktop.Linux -> {
             // libGL.so.1 stays loaded for the rest of the process, like CoreFoundation below.
             val gl = SymbolLookup.libraryLookup("libGL.so.1", Arena.global())
@@ -57,15 +57,15 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
             val kCfStringEncodingASCII = 0x600
 
             // The name must be a NUL-terminated ASCII C string.
-            val name2 = cfStringCreateWithCString(kCfAllocatorDefault, name, kCfStringEncodingASCII) as MemorySegment
+            val cfName = cfStringCreateWithCString(kCfAllocatorDefault, name, kCfStringEncodingASCII) as MemorySegment
             val opengl = arena.allocateFrom("com.apple.opengl", StandardCharsets.US_ASCII)
             val identifier = cfStringCreateWithCString(kCfAllocatorDefault, opengl, kCfStringEncodingASCII)
 
             val bundle = cfGetBundleWithIdentifier(identifier) as MemorySegment
             // The returned pointer is a zero-length segment, and NULL if the symbol is not found.
             // Both strings were created here, so both are released once the lookup is done.
-            (cfBundleGetFunctionPointerForName(bundle, name2) as MemorySegment)
-                .also { cfRelease(identifier); cfRelease(name2) }
+            (cfBundleGetFunctionPointerForName(bundle, cfName) as MemorySegment)
+                .also { cfRelease(identifier); cfRelease(cfName) }
         }
 
         Platform.Desktop.Windows -> {
@@ -83,6 +83,4 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
             } else address
         }
     }
-
-    return getProcAddress
 }
