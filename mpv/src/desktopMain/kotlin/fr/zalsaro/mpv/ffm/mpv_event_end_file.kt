@@ -32,7 +32,7 @@ class mpv_event_end_file(segment: MemorySegment) {
             JAVA_INT.withName("reason"), JAVA_INT.withName("error"),
             JAVA_LONG.withName("playlist_entry_id"), JAVA_LONG.withName("playlist_insert_id"),
             JAVA_INT.withName("playlist_insert_num_entries")
-        ).withName("mpv_event_start_file")
+        ).withName("mpv_event_end_file")
 
         val REASON: VarHandle get() = LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("reason"))
         val ERROR: VarHandle get() = LAYOUT.varHandle(MemoryLayout.PathElement.groupElement("error"))
