@@ -1,8 +1,9 @@
 package fr.zalsaro.mpv.library
 
-import androidx.compose.ui.graphics.Color
 import fr.zalsaro.core.entities.SubtitleStyle
+import fr.zalsaro.core.library.Library
 import fr.zalsaro.core.player.Player
+import fr.zalsaro.core.ui.NativeViewType
 import fr.zalsaro.core.utils.Platform
 import fr.zalsaro.core.utils.getCurrentPlatform
 import fr.zalsaro.mpv.Mpv
@@ -11,13 +12,13 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-object LibMpv : fr.zalsaro.core.library.Library<MpvPlayer, LibMpv.Config, LibMpv.Builder> {
+object LibMpv : Library<MpvPlayer, LibMpv.Config, LibMpv.Builder> {
   data class Config(
     override val pollRate: Duration,
     override val forwardIncrement: Duration,
     override val rewindDecrement: Duration,
     override val subtitleStyle: SubtitleStyle,
-    override val viewType: fr.zalsaro.core.ui.NativeViewType,
+    override val viewType: NativeViewType,
     val options: Map<String, String>,
     val properties: Map<String, String>,
     val seekFlags: String,
@@ -40,10 +41,10 @@ object LibMpv : fr.zalsaro.core.library.Library<MpvPlayer, LibMpv.Config, LibMpv
     val properties = MpvDefaults.properties.toMutableMap()
     var seekFlags = "absolute+keyframes"
     var logLevel = Mpv.LogLevel.None
-    override var viewType = fr.zalsaro.core.ui.NativeViewType(
-      android = fr.zalsaro.core.ui.NativeViewType.Android.Surface,
-      ios = fr.zalsaro.core.ui.NativeViewType.Ios.UIKit,
-      desktop = fr.zalsaro.core.ui.NativeViewType.Desktop.GL,
+    override var viewType = NativeViewType(
+      android = NativeViewType.Android.Surface,
+      ios = NativeViewType.Ios.UIKit,
+      desktop = NativeViewType.Desktop.GL,
     )
     override fun build() = Config(
       pollRate = pollRate,
@@ -69,15 +70,15 @@ object LibMpv : fr.zalsaro.core.library.Library<MpvPlayer, LibMpv.Config, LibMpv
           }
           is Platform.Ios -> when (viewType.ios) {
             // use gpu-next over Vulkan for UIKit
-            fr.zalsaro.core.ui.NativeViewType.Ios.UIKit -> {
+            NativeViewType.Ios.UIKit -> {
               put("vo", "gpu-next")
               put("gpu-api", "vulkan")
               put("hwdec", "videotoolbox")
             }
             // Building a Config with the Metal view type on iOS always throws
             // IllegalStateException.
-            fr.zalsaro.core.ui.NativeViewType.Ios.Metal -> error("Direct use of MTKView is not supported, use UIView (CAMetalLayer will be used)")
-            fr.zalsaro.core.ui.NativeViewType.Ios.GL -> {
+            NativeViewType.Ios.Metal -> error("Direct use of MTKView is not supported, use UIView (CAMetalLayer will be used)")
+            NativeViewType.Ios.GL -> {
               put("vo", "libmpv")
               put("hwdec", "auto-safe")
             }

@@ -1,10 +1,10 @@
 package fr.zalsaro.mpv.library
 
-import androidx.compose.ui.graphics.Color
 import fr.zalsaro.core.entities.SubtitleStyle
 import fr.zalsaro.core.library.Library
 import fr.zalsaro.core.player.Player
 import fr.zalsaro.core.ui.NativeViewType
+import fr.zalsaro.core.utils.Platform
 import fr.zalsaro.core.utils.getCurrentPlatform
 import fr.zalsaro.mpv.Mpv
 import fr.zalsaro.mpv.player.MpvPlayer
@@ -84,17 +84,17 @@ object LibMpv : Library<MpvPlayer, LibMpv.Config, LibMpv.Builder> {
                 // Platform options are chosen when build() runs, using the viewType set at that
                 // point.
                 when (getCurrentPlatform()) {
-                    is fr.zalsaro.core.utils.Platform.Android -> {
+                    is Platform.Android -> {
                         // No special Android options
                     }
 
-                    is fr.zalsaro.core.utils.Platform.Desktop -> {
+                    is Platform.Desktop -> {
                         put("vo", "libmpv")
                         put("gpu-api", "opengl")
                         put("hwdec", "auto-safe")
                     }
 
-                    is fr.zalsaro.core.utils.Platform.Ios -> {
+                    is Platform.Ios -> {
                         when (viewType.ios) {
                             NativeViewType.Ios.UIKit -> {
                                 put("vo", "gpu-next")
