@@ -19,7 +19,7 @@ import kotlin.time.Duration
  * Wraps one native mpv handle; every call goes through the handle value, which is 0 once released.
  */
 @StabilityInferred(parameters = 0)
-public class MpvHandle internal constructor(
+class MpvHandle internal constructor(
     configuration: LibMpv.Config,
 ) : Releasable {
     private var nativeHandle = MpvJni.create()

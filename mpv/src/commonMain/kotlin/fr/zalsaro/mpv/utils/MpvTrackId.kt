@@ -8,4 +8,4 @@ import fr.zalsaro.core.entities.TrackId
  * Equality compares only the id string.
  */
 @StabilityInferred(parameters = 1)
-public data class MpvTrackId(val id: String) : TrackId
+data class MpvTrackId(val id: String) : TrackId
