@@ -2,8 +2,6 @@ package fr.zalsaro.mpv.library
 
 import android.view.SurfaceHolder
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import fr.zalsaro.core.ui.NativeView
 import fr.zalsaro.core.utils.Releasable
 import fr.zalsaro.mpv.Mpv
@@ -18,7 +16,6 @@ import kotlin.time.Duration
 /**
  * Wraps one native mpv handle; every call goes through the handle value, which is 0 once released.
  */
-@StabilityInferred(parameters = 0)
 class MpvHandle internal constructor(
     configuration: LibMpv.Config,
 ) : Releasable {

@@ -1,6 +1,5 @@
 package fr.zalsaro.mpv.ffm
 
-import androidx.compose.runtime.internal.StabilityInferred
 import fr.zalsaro.mpv.Mpv
 import fr.zalsaro.mpv.Mpv.Event
 import fr.zalsaro.mpv.Mpv.EventId
@@ -25,7 +24,6 @@ import java.nio.charset.StandardCharsets
  * Decodes one native mpv_event into an Event once, at construction. The segment must cover at
  * least LAYOUT.byteSize() bytes, which is 24 with 8-byte addresses.
  */
-@StabilityInferred(0)
 class mpv_event(segment: MemorySegment) {
 
     val commonValue: Event

@@ -1,6 +1,5 @@
 package fr.zalsaro.mpv.ffm
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.lang.foreign.MemoryLayout
 import java.lang.foreign.MemorySegment
 import java.lang.foreign.ValueLayout.JAVA_INT
@@ -11,7 +10,6 @@ import java.lang.invoke.VarHandle
  * Every field is read eagerly, so the segment must cover LAYOUT.byteSize() bytes or construction
  * throws.
  */
-@StabilityInferred(1)
 class mpv_event_end_file(segment: MemorySegment) {
     val reason: Int = REASON[segment, 0L] as Int
 
