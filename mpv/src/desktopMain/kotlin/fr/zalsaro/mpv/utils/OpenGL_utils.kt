@@ -37,7 +37,7 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
                 FunctionDescriptor.of(ADDRESS, ADDRESS, ADDRESS)
             )
 
-            val cfGetBundleWithIdentifier = linker.downcallHandle(
+            val cfBundleGetBundleWithIdentifier = linker.downcallHandle(
                 cf.find("CFBundleGetBundleWithIdentifier").orElseThrow(),
                 FunctionDescriptor.of(ADDRESS, ADDRESS)
             )
@@ -61,7 +61,7 @@ fun getOpenGlProcAddress(arena: Arena, name: MemorySegment): MemorySegment {
             val opengl = arena.allocateFrom("com.apple.opengl", StandardCharsets.US_ASCII)
             val identifier = cfStringCreateWithCString(kCfAllocatorDefault, opengl, kCfStringEncodingASCII)
 
-            val bundle = cfGetBundleWithIdentifier(identifier) as MemorySegment
+            val bundle = cfBundleGetBundleWithIdentifier(identifier) as MemorySegment
             // The returned pointer is a zero-length segment, and NULL if the symbol is not found.
             // Both strings were created here, so both are released once the lookup is done.
             (cfBundleGetFunctionPointerForName(bundle, cfName) as MemorySegment)
